@@ -2,6 +2,7 @@ package com.zendano.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,6 +35,13 @@ public class RulesTest {
         assertEquals(JobsTest.LOGIN, opened("inbox"));
         assertEquals("http://other.example/a", opened("http://other.example/a"));
         assertEquals(JobsTest.LOGIN + "/inbox", opened("/inbox"));
+    }
+
+    /** release() on close turns the microphone off without starting a stopped service. */
+    @Test
+    public void micOffStartsNoService() {
+        KeepAliveService.setMic(app, false);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
