@@ -1,8 +1,10 @@
 package com.zendano.wifi;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
@@ -19,7 +21,10 @@ public class KeepAliveService extends Service {
         ContextCompat.startForegroundService(ctx, new Intent(ctx, KeepAliveService.class));
     }
 
-    /** on: runs the service with the microphone type; off: a running service drops it, none is started. */
+    /**
+     * on: runs the service with the microphone type (Android 14 refuses that type, with a crash,
+     * unless RECORD_AUDIO is granted); off: a running service drops it, none is started.
+     */
     static void setMic(Context ctx, boolean on) {
         mic = on;
         if (running != null) running.foreground();
@@ -28,7 +33,8 @@ public class KeepAliveService extends Service {
 
     private void foreground() {
         int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
-        if (mic) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        if (mic && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         ServiceCompat.startForeground(this, SafwatNotify.ID_KEEP, SafwatNotify.keepNotification(this), type);
     }
 

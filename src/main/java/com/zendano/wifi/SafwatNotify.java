@@ -13,6 +13,8 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.util.Objects;
+
 /**
  * الإشعارات:
  *  • "safwat-keep"     — دائم بلا صوت (يبقي التطبيق عايش في الخلفية).
@@ -75,7 +77,7 @@ public final class SafwatNotify {
 
     /**
      * A null or empty target, or one starting with neither "http" nor "/", opens the default login
-     * page. A path such as "/x" is appended to that base after any trailing slashes are stripped.
+     * page. A path such as "/x" is appended to the site root, https://print.company.example.
      */
     static PendingIntent openApp(Context ctx, String target) {
         Intent i = new Intent(ctx, MainActivity.class);
@@ -85,7 +87,7 @@ public final class SafwatNotify {
         String t = "https://print.company.example/login";
         if (target != null && !target.isEmpty()) {
             if (target.startsWith("http")) t = target;
-            else if (target.startsWith("/")) t = "https://print.company.example/login".replaceAll("/+$", "") + target;
+            else if (target.startsWith("/")) t = "https://print.company.example" + target;
         }
         i.setData(Uri.parse(t));
         i.putExtra("open_url", t);
@@ -131,10 +133,10 @@ public final class SafwatNotify {
 
     /** رسالة نصية إدارية — تنبيه عادي. معرّف الإشعار حسب الوجهة لكي لا تطمس رسالة رسالة. */
     static void showMessage(Context ctx, String title, String body, String url) {
-        // The id is taken from the url, or from the title when url is null. Example: a hashCode of
-        // -123456 gives -43456, then 43456, so the notification id is 44656. Ids range from 1200
-        // to 81199.
-        int id = (url == null ? title : url).hashCode() % 80000;
+        // The id is taken from the url, or from the title when url is null (hash 0 when both are
+        // null). Example: a hashCode of -123456 gives -43456, then 43456, so the notification id is
+        // 44656. Ids range from 1200 to 81199.
+        int id = Objects.hashCode(url == null ? title : url) % 80000;
         if (id < 0) id = -id;
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MSG)
                 .setSmallIcon(R.drawable.ic_stat_safwat)

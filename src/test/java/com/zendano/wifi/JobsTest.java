@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,6 +38,7 @@ public class JobsTest {
     ActivityController<MainActivity> controller;
 
     SafwatPhone launch(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO); // the user allows the ask at start
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return (SafwatPhone) shadowOf(web()).getJavascriptInterface("SafwatPhone");
     }
@@ -72,7 +74,7 @@ public class JobsTest {
     @Test
     public void openFromNotification() {
         launch(shadowOf(SafwatNotify.openApp(app, "/inbox")).getSavedIntent());
-        assertEquals(LOGIN + "/inbox", shadowOf(web()).getLastLoadedUrl());
+        assertEquals("https://print.company.example/inbox", shadowOf(web()).getLastLoadedUrl());
 
         controller.newIntent(shadowOf(SafwatNotify.openApp(app, "https://print.company.example/call/7")).getSavedIntent());
         assertEquals("https://print.company.example/call/7", shadowOf(web()).getLastLoadedUrl());
@@ -111,6 +113,8 @@ public class JobsTest {
         assertEquals(SafwatNotify.CH_MSG, n.getChannelId());
         assertEquals("one", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(shadowOf(nm).getNotification(1200 + Math.abs("/m/2".hashCode() % 80000)));
+        phone.notifyMessage(null, "three", null);
+        assertEquals("three", shadowOf(nm).getNotification(1200).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -151,6 +155,10 @@ public class JobsTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, controller.get().getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Android 14 refuses the microphone type, with a crash, while RECORD_AUDIO is denied.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        phone.keepAwake(true);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, serviceType(s));
         s.destroy();
     }
 

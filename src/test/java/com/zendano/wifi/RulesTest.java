@@ -34,7 +34,7 @@ public class RulesTest {
         assertEquals(JobsTest.LOGIN, opened(""));
         assertEquals(JobsTest.LOGIN, opened("inbox"));
         assertEquals("http://other.example/a", opened("http://other.example/a"));
-        assertEquals(JobsTest.LOGIN + "/inbox", opened("/inbox"));
+        assertEquals("https://print.company.example/inbox", opened("/inbox"));
     }
 
     /** release() on close turns the microphone off without starting a stopped service. */
