@@ -116,8 +116,8 @@ public final class SafwatNotify {
         PendingIntent pi = openApp(ctx, url);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_CALL)
                 .setSmallIcon(R.drawable.ic_stat_safwat)
-                .setContentTitle(empty(title, "مكالمة واردة"))
-                .setContentText(empty(body, "افتح التطبيق للرد"))
+                .setContentTitle(orFallback(title, "مكالمة واردة"))
+                .setContentText(orFallback(body, "افتح التطبيق للرد"))
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -140,9 +140,9 @@ public final class SafwatNotify {
         if (id < 0) id = -id;
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_MSG)
                 .setSmallIcon(R.drawable.ic_stat_safwat)
-                .setContentTitle(empty(title, "رسالة جديدة"))
-                .setContentText(empty(body, "افتح التطبيق"))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(empty(body, "افتح التطبيق")))
+                .setContentTitle(orFallback(title, "رسالة جديدة"))
+                .setContentText(orFallback(body, "افتح التطبيق"))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(orFallback(body, "افتح التطبيق")))
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
@@ -173,7 +173,7 @@ public final class SafwatNotify {
     /**
      * Returns the trimmed value, so text that is only whitespace also falls back.
      */
-    private static String empty(String v, String fallback) {
+    private static String orFallback(String v, String fallback) {
         return v == null || v.trim().isEmpty() ? fallback : v.trim();
     }
 }
